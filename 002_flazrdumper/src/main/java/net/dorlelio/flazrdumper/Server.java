@@ -274,9 +274,10 @@ public class Server extends Thread {
         System.out.println(http.header);
 
         if (http.header.startsWith("GET")) {
-          if (http.path.equals("/")
-              || http.path.equals("/livestream.flv")
-              || http.path.equals("/live/livestream.flv")) {
+          String path = http.path.substring(http.public_html.length());
+          if (path.equals("/")
+              || path.equals("/livestream.flv")
+              || path.equals("/live/livestream.flv")) {
 
             // Only the client that found no rtmpdump running owns it and stops it when it
             // disconnects.
