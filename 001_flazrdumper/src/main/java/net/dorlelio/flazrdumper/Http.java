@@ -18,11 +18,9 @@ public class Http {
 	public String header = "";
 	/** public_html followed by the request's path. */
 	public String path = public_html;
-	private InputStream is;
 	private OutputStream os;
 
 	public Http(InputStream is, OutputStream os) {
-		this.is = is;
 		this.os = os;
 	}
 	public void readHeader(InputStream is) throws IOException {

@@ -33,11 +33,6 @@ public class FlazrTest {
 
 	@Test
 	public void aTakenRtmpPortBringsADialog() throws Exception {
-		ServerSocket taken = new ServerSocket(1935);
-		Program program = new Program(true);
-		program.start(String.valueOf(Program.freePort()));
-		assertFalse(program.shows("dialog", " ").isEmpty());
-		program.close();
-		taken.close();
+		assertFalse(Program.dialogWhileTaken(new ServerSocket(1935), true, Program.freePort()).isEmpty());
 	}
 }

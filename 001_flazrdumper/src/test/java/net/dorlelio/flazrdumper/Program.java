@@ -55,6 +55,15 @@ class Program {
 		}
 		return shown;
 	}
+	/** Starts a program while taken holds a port, and returns the dialog that it shows. */
+	static String dialogWhileTaken(ServerSocket taken, boolean flazr, int port) throws Exception {
+		Program program = new Program(flazr);
+		program.start(String.valueOf(port));
+		String dialog = program.shows("dialog", " ");
+		program.close();
+		taken.close();
+		return dialog;
+	}
 	static Properties load(File file) throws IOException {
 		Properties prop = new Properties();
 		if( file.isFile() == false ) return prop;

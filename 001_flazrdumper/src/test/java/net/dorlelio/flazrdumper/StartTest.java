@@ -51,10 +51,6 @@ public class StartTest {
 	@Test
 	public void aTakenHttpPortBringsADialog() throws Exception {
 		ServerSocket taken = new ServerSocket(0);
-		Program program = new Program(false);
-		program.start(String.valueOf(taken.getLocalPort()));
-		assertFalse(program.shows("dialog", " ").isEmpty());
-		program.close();
-		taken.close();
+		assertFalse(Program.dialogWhileTaken(taken, false, taken.getLocalPort()).isEmpty());
 	}
 }
