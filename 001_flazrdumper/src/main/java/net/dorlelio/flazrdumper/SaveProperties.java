@@ -19,10 +19,8 @@ public class SaveProperties {
 
     public void save(Properties prop) {
 
-        try {
-            OutputStream os = new FileOutputStream(filename);
+        try (OutputStream os = new FileOutputStream(filename)) {
             prop.storeToXML(os, "FlazrDumper Setting");
-            os.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -36,10 +34,8 @@ public class SaveProperties {
     public Properties load() {
         Properties prop = new Properties();
 
-        try {
-            InputStream is = new FileInputStream(filename);
+        try (InputStream is = new FileInputStream(filename)) {
             prop.loadFromXML(is);
-            is.close();
         } catch (IOException ex) {
         }
         return prop;

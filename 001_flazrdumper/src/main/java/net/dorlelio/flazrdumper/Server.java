@@ -16,8 +16,10 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.SortedMap;
 import java.util.TreeMap;
 
 import javax.swing.JFrame;
@@ -50,9 +52,9 @@ public class Server extends Thread {
 	 * headerList holds the FLV header, metadata and codec headers that every client receives
 	 * first. dataList holds later tags keyed by sequence number.
 	 */
-	private ArrayList<byte[]> headerList = new ArrayList<byte[]>();
-	private TreeMap<Integer, byte[]> dataList = new TreeMap<Integer, byte[]>();
-	private ArrayList<String> rtmpdumpLogList = new ArrayList<String>();
+	private List<byte[]> headerList = Collections.synchronizedList(new ArrayList<byte[]>());
+	private SortedMap<Integer, byte[]> dataList = Collections.synchronizedSortedMap(new TreeMap<Integer, byte[]>());
+	private List<String> rtmpdumpLogList = Collections.synchronizedList(new ArrayList<String>());
 
 	public static void main(String[] args) {
 		Server server = new Server();
@@ -227,8 +229,10 @@ public class Server extends Thread {
 				// Every 500 ms, redraws the rtmpdump area from the last 3 tag dumps.
 				while( true ) {
 					StringBuffer sb = new StringBuffer();
-					for( int i = 0; i < rtmpdumpLogList.size(); i++ ) {
-						sb.append( rtmpdumpLogList.get(i)).append("\n");
+					synchronized( rtmpdumpLogList ) {
+						for( int i = 0; i < rtmpdumpLogList.size(); i++ ) {
+							sb.append( rtmpdumpLogList.get(i)).append("\n");
+						}
 					}
 					if( gui != null ) gui.rtmpDumpTextArea.setText( sb.toString().trim());
 					Thread.sleep( 500 );
@@ -272,9 +276,11 @@ public class Server extends Thread {
 							|| path.equals("/live/livestream.flv")) {
 						// Only the client that starts rtmpdump owns it, and only that client kills
 						// it on close.
-						if( rtmpdump == null )
-							dumper = true;
-						startRtmpDump();
+						synchronized( server ) {
+							if( rtmpdump == null )
+								dumper = true;
+							startRtmpDump();
+						}
 
 						// Waits up to 5 s (50 × 100 ms) for the first data tag, or until rtmpdump
 						// exits.
@@ -418,7 +424,7 @@ public class Server extends Thread {
 				List<String> list = getOption( getLiveStreamUrl());
 				ProcessBuilder pb = new ProcessBuilder( list );
 				process = pb.start();
-				InputStream is = process.getInputStream();
+				is = process.getInputStream();
 				InputStream es = process.getErrorStream();
 				ErrorStream err = new ErrorStream( es );
 				err.start();
@@ -710,7 +716,8 @@ public class Server extends Thread {
 			}
 			pb.directory( dir );
 			try {
-				p = pb.start();
+				Process p = pb.start();
+				if( async ) this.p = p;
 				InputStreamThread ist = new InputStreamThread( p.getInputStream());
 				InputStreamThread est = new InputStreamThread( p.getErrorStream());
 				est.setErrorStream( true );
@@ -797,9 +804,9 @@ public class Server extends Thread {
 					String line = null;
 					while((line = br.readLine()) != null) {
 						// Only the first 100 lines are checked for a bind failure or the license
-						// notice. A match at position 0 of a line does not count.
+						// notice. A license match at position 0 of a line does not count.
 						if( count < 100 ) {
-							if( line.indexOf( "java.net.BindException") > 0 ) {
+							if( line.indexOf( "java.net.BindException") >= 0 ) {
 								bindError();
 							}
 							if( line.indexOf( "http://www.gnu.org/licenses/" ) > 0 ) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -45,7 +46,7 @@ public class RelayTest {
 		bin.mkdir();
 		Files.write(new File(bin, "head.flv").toPath(), head);
 		Files.write(new File(bin, "tag.flv").toPath(), DATA);
-		String script = "#!/bin/sh\ncd \"$(dirname \"$0\")\"\ncat head.flv\n"
+		String script = "#!/bin/sh\ncd \"$(dirname \"$0\")\"\necho $$ >> started\ncat head.flv\n"
 				+ "while cat tag.flv tag.flv tag.flv tag.flv tag.flv; do sleep 0.1; done\n";
 		for( String name : new String[] { "rtmpdump", "rtmpdump_x86_64" } ) {
 			File f = new File(bin, name);
@@ -75,6 +76,19 @@ public class RelayTest {
 		// The first player started rtmpdump: when it leaves, rtmpdump stops and the second ends.
 		first.socket.close();
 		second.in.readAllBytes();
+		program.close();
+	}
+
+	@Test
+	public void playersArrivingTogetherShareOneRtmpdump() throws Exception {
+		Program program = new Program(false);
+		int port = start(program, concat(FLV, META, AVC, AAC));
+		new Program.Player(port, "/missing.html");
+		Socket[] players = { new Socket("localhost", port), new Socket("localhost", port), new Socket("localhost", port) };
+		for( Socket s : players ) s.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes());
+		for( Socket s : players ) assertEquals('H', s.getInputStream().read());
+		assertEquals(1, Files.readAllLines(new File(program.dir, "rtmpdump-2.3/started").toPath()).size());
+		for( Socket s : players ) s.close();
 		program.close();
 	}
 

@@ -16,8 +16,10 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.SortedMap;
 import java.util.TreeMap;
 
 import javax.swing.JFrame;
@@ -51,9 +53,9 @@ public class Server extends Thread {
   public String debug_rtmpdump_path = "D:\\FlazrDumper\\rtmpdump-2.3";
 
   // for RtmpDump
-  private ArrayList<byte[]> headerList = new ArrayList<byte[]>();
-  private TreeMap<Integer, byte[]> dataList = new TreeMap<Integer, byte[]>();
-  private ArrayList<String> rtmpdumpLogLost = new ArrayList<String>();
+  private List<byte[]> headerList = Collections.synchronizedList(new ArrayList<byte[]>());
+  private SortedMap<Integer, byte[]> dataList = Collections.synchronizedSortedMap(new TreeMap<Integer, byte[]>());
+  private List<String> rtmpdumpLogLost = Collections.synchronizedList(new ArrayList<String>());
 
   public static void main(String[] args) {
     Server server = new Server();
@@ -230,8 +232,10 @@ public class Server extends Thread {
         while (true) {
           StringBuffer sb = new StringBuffer();
           // Shows the last three tag dumps once a second.
-          for (int i = 0; i < rtmpdumpLogLost.size(); i++) {
-            sb.append(rtmpdumpLogLost.get(i)).append("\n");
+          synchronized (rtmpdumpLogLost) {
+            for (int i = 0; i < rtmpdumpLogLost.size(); i++) {
+              sb.append(rtmpdumpLogLost.get(i)).append("\n");
+            }
           }
           gui.rtmpDumpTextArea.setText(sb.toString().trim());
           Thread.sleep(1000);
@@ -281,11 +285,13 @@ public class Server extends Thread {
 
             // Only the client that found no rtmpdump running owns it and stops it when it
             // disconnects.
-            if (rtmpdump == null) {
-              dumper = true;
-            }
+            synchronized (server) {
+              if (rtmpdump == null) {
+                dumper = true;
+              }
 
-            startRtmpDump();
+              startRtmpDump();
+            }
 
             // Waits up to 5 s (50 × 100 ms) for the first data tag or for rtmpdump to exit.
             for (int i = 0; i < 50; i++) {
@@ -426,7 +432,7 @@ public class Server extends Thread {
         ProcessBuilder pb = new ProcessBuilder(list);
         process = pb.start();
 
-        InputStream is = process.getInputStream();
+        is = process.getInputStream();
         InputStream es = process.getErrorStream();
         new ErrorStream(es).start();
         new RecordStream().start();
@@ -721,7 +727,9 @@ public class Server extends Thread {
       pb.directory(dir);
 
       try {
-        p = pb.start();
+        Process p = pb.start();
+        if (async)
+          this.p = p;
         InputStreamThread ist = new InputStreamThread(p.getInputStream());
         InputStreamThread est = new InputStreamThread(p.getErrorStream());
         est.start();
@@ -820,7 +828,7 @@ public class Server extends Thread {
           while ((line = br.readLine()) != null) {
             logout6(line);
             if (count < 100) {
-              if (0 < line.indexOf("java.net.BindException")) {
+              if (0 <= line.indexOf("java.net.BindException")) {
                 bindError();
               }
               if (0 < line.indexOf("Copyright")) {

@@ -20,7 +20,10 @@ public class RtmpServer {
 			return;
 		}
 		System.err.println("RtmpServer: nginx-rtmp on port 1935, prefix " + prefix());
-		System.exit(new ProcessBuilder(nginx()).inheritIO().start().waitFor());
+		Process nginx = new ProcessBuilder(nginx()).inheritIO().start();
+		// Ended from outside, this server takes its nginx with it.
+		Runtime.getRuntime().addShutdownHook(new Thread(nginx::destroy));
+		System.exit(nginx.waitFor());
 	}
 
 	static String prefix() {
