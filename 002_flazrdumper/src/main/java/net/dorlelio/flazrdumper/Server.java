@@ -55,7 +55,7 @@ public class Server extends Thread {
   // for RtmpDump
   private List<byte[]> headerList = Collections.synchronizedList(new ArrayList<byte[]>());
   private SortedMap<Integer, byte[]> dataList = Collections.synchronizedSortedMap(new TreeMap<Integer, byte[]>());
-  private List<String> rtmpdumpLogLost = Collections.synchronizedList(new ArrayList<String>());
+  private List<String> rtmpdumpLogList = Collections.synchronizedList(new ArrayList<String>());
 
   public static void main(String[] args) {
     Server server = new Server();
@@ -232,9 +232,9 @@ public class Server extends Thread {
         while (true) {
           StringBuffer sb = new StringBuffer();
           // Shows the last three tag dumps once a second.
-          synchronized (rtmpdumpLogLost) {
-            for (int i = 0; i < rtmpdumpLogLost.size(); i++) {
-              sb.append(rtmpdumpLogLost.get(i)).append("\n");
+          synchronized (rtmpdumpLogList) {
+            for (int i = 0; i < rtmpdumpLogList.size(); i++) {
+              sb.append(rtmpdumpLogList.get(i)).append("\n");
             }
           }
           gui.rtmpDumpTextArea.setText(sb.toString().trim());
@@ -567,10 +567,10 @@ public class Server extends Thread {
         String s = Util.hexString(data, 16);
         long current = System.currentTimeMillis();
         time = current;
-        rtmpdumpLogLost.add(s);
+        rtmpdumpLogList.add(s);
         // Keeps only the three most recent entries.
-        if (rtmpdumpLogLost.size() > 3)
-          rtmpdumpLogLost.remove(0);
+        if (rtmpdumpLogList.size() > 3)
+          rtmpdumpLogList.remove(0);
       }
 
       /**
@@ -644,7 +644,7 @@ public class Server extends Thread {
         process.destroy();
       System.out.println("rtmpdump killed");
       // Clears the tag dump shown in the window.
-      rtmpdumpLogLost.clear();
+      rtmpdumpLogList.clear();
     }
 
     private List<String> getOption(String url) {
