@@ -768,7 +768,7 @@ public class Server extends Thread {
 			if( p != null ) p.destroy();
 			System.out.println("flazr killed");
 		}
-		void logout6( String msg )
+		void log( String msg )
 		{
 			System.out.println( msg );
 			if( gui != null ) {
@@ -818,9 +818,9 @@ public class Server extends Thread {
 						if( errorstream == false ) {
 							for( int i = 0; i < 5 && copyright == false; i++)
 								try { Thread.sleep(100); } catch( InterruptedException e ){ }
-							logout6( line );
+							log( line );
 						} else {
-							logout6( line );
+							log( line );
 						}
 						count++;
 					}

@@ -787,7 +787,7 @@ public class Server extends Thread {
       System.out.println("flazr killed");
     }
 
-    void logout6(String msg) {
+    void log(String msg) {
       System.out.println(msg);
 
       // Output can arrive before init has built the window, so this waits up to 5 s for it.
@@ -826,7 +826,7 @@ public class Server extends Thread {
         try {
           String line;
           while ((line = br.readLine()) != null) {
-            logout6(line);
+            log(line);
             if (count < 100) {
               if (0 <= line.indexOf("java.net.BindException")) {
                 bindError();
