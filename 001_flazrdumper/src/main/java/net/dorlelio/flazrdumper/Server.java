@@ -263,8 +263,7 @@ public class Server extends Thread {
 				Http http = new Http(is, os);
 				http.readHeader(is);
 				System.out.println(http.header);
-				String aaa = new File(".").getAbsoluteFile().getParent();
-				System.out.println( aaa );
+				System.out.println( new File(".").getAbsoluteFile().getParent() );
 
 				if (http.header.startsWith("GET")) {
 					String path = http.public_html;
@@ -351,17 +350,17 @@ public class Server extends Thread {
 		}
 		byte[] timeshift(byte[] data)
 		{
-			long t = data[7] << 24 | data[4] << 16 | data['\005'] << 8 | data['\006'];
+			long t = data[7] << 24 | data[4] << 16 | data[5] << 8 | data[6];
 			long time = t;
 			if( start > 0 ) {
 				time = t - start;
 			} else {
 				start = time;
 			}
-			data[7] = (byte)(int)(time >> 24 & 0xFF);
-			data[4] = (byte)(int)(time >> 16 & 0xFF);
-			data['\005'] = (byte)(int)(time >> 8 & 0xFF);
-			data['\006'] = (byte)(int)(time & 0xFF);
+			data[7] = (byte)(time >> 24 & 0xFF);
+			data[4] = (byte)(time >> 16 & 0xFF);
+			data[5] = (byte)(time >> 8 & 0xFF);
+			data[6] = (byte)(time & 0xFF);
 
 			return data;
 		}
@@ -372,12 +371,12 @@ public class Server extends Thread {
 			}
 			os.flush();
 			// Playback starts at the newest tag rather than the oldest, so a client joins live.
-			int latest = ((Integer)server.dataList.lastKey()).intValue();
+			int latest = server.dataList.lastKey();
 			int wait = 0;
 			int nowait = 0;
 			// Stops when the dump is stopped, the buffer empties, or this client falls more than
 			// 2000 tags behind and its next key has been dropped.
-			while( rtmpdump != null && server.dataList.size() != 0 && latest >= ((Integer)server.dataList.firstKey()).intValue() ){
+			while( rtmpdump != null && server.dataList.size() != 0 && latest >= server.dataList.firstKey() ){
 				byte[] data = server.dataList.get(latest);
 				if (data != null) {
 					os.write(data);
@@ -917,8 +916,7 @@ public class Server extends Thread {
 	 */
 	static int getOsBit()
 	{
-		String s = null;
-		s = System.getProperty("sun.arch.data.model");
+		String s = System.getProperty("sun.arch.data.model");
 		if( s != null ) {
 			s = s.trim();
 			if( s.length() > 0 ) {

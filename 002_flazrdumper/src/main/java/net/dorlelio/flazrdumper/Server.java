@@ -357,7 +357,7 @@ public class Server extends Thread {
      * timestamp of 0 leaves start unset, so the next tag is taken as the base again.
      */
     byte[] timeshift(byte[] data) {
-      long abs = (long) (data[7] << 24 | data[4] << 16 | data[5] << 8 | data[6]);
+      long abs = data[7] << 24 | data[4] << 16 | data[5] << 8 | data[6];
       long time = abs;
       if (start > 0) {
         time = abs - start;
@@ -426,8 +426,7 @@ public class Server extends Thread {
 
     public void run() {
       try {
-        List<String> list;
-        list = getOption(getLiveStreamUrl());
+        List<String> list = getOption(getLiveStreamUrl());
 
         ProcessBuilder pb = new ProcessBuilder(list);
         process = pb.start();
@@ -565,8 +564,7 @@ public class Server extends Thread {
 
       void secIntervalOut(byte[] data) {
         String s = Util.hexString(data, 16);
-        long current = System.currentTimeMillis();
-        time = current;
+        time = System.currentTimeMillis();
         rtmpdumpLogList.add(s);
         // Keeps only the three most recent entries.
         if (rtmpdumpLogList.size() > 3)
@@ -886,7 +884,7 @@ public class Server extends Thread {
   private void bindError() {
     JFrame frame = new JFrame();
     String msg = "ポートがすでに使用されています\nサーバを起動できません";
-    javax.swing.JOptionPane.showMessageDialog(frame, msg);
+    JOptionPane.showMessageDialog(frame, msg);
   }
 
   public String getLiveStreamUrl() {
@@ -914,7 +912,7 @@ public class Server extends Thread {
     }
     // Collects every missing file into one message before exiting.
     if (msg.length() > 0) {
-      javax.swing.JOptionPane.showMessageDialog(frame, msg);
+      JOptionPane.showMessageDialog(frame, msg);
       System.exit(0);
     }
   }
