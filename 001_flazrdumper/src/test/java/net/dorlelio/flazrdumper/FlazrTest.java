@@ -8,7 +8,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-/** Job 2: the RTMP server child process (the stand-in in stubs/, on port 1935). */
+/** The RTMP server child process (the stand-in in stubs/, on port 1935). */
 public class FlazrTest {
 	@Test
 	public void showsTheRtmpServersLogAndStopsItOnExit() throws Exception {

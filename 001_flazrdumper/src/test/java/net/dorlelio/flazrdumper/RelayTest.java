@@ -13,7 +13,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Jobs 3 (relay), 4 (tag dumps) and 5 (files), and the rules the relay rests on. In place of
+ * The relay, the tag dumps and the files, and the rules the relay rests on. In place of
  * rtmpdump, a script writes an FLV made here: the header tags once, then data tags, and stays open.
  */
 public class RelayTest {

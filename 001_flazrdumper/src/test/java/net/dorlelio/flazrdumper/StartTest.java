@@ -12,7 +12,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** Jobs 1 (start), 6 (settings) and 7 (HTTP port taken). */
+/** Start, settings, and an HTTP port that is taken. */
 public class StartTest {
 	@Test
 	public void startsOnTheGivenPortAndSavesItForTheNextStart() throws Exception {
